@@ -132,13 +132,13 @@ public class ClientImpl
      */
     private Hashtable loadIcons()
     {
-        String dir = ConfigDB.getUserDir() + "\\www\\icons";
+        String dir = ConfigDB.getUserDir() + "/www/icons";
 
         String[] icons = new File(dir).list();
 
         if (icons == null)
         {
-            dir = ConfigDB.getSystemDir() + "\\www\\icons";
+            dir = ConfigDB.getSystemDir() + "/www/icons";
 
             icons = new File(dir).list();
         }
@@ -154,7 +154,7 @@ public class ClientImpl
                 continue;
             }
 
-            String icon = dir + "\\" + icons[i];
+            String icon = dir + "/" + icons[i];
 
             try
             {
@@ -855,7 +855,7 @@ public class ClientImpl
 
 			if (ConfigDB.getOptionNVL("ORDER_IMAGE","ON").equals("ON"))
 			{
-				RasterUtil.saveURL(imageurl, j.getOutputDirWin() + "\\order.gif");
+				RasterUtil.saveURL(imageurl, j.getOutputDirWin() + "/order.gif");
 
 			    params.put("selection_image1", selection_image1);
 
@@ -899,7 +899,7 @@ public class ClientImpl
 
 		if (pi != null)
 		{
-	    	String price_file = j.getOutputDirWin() + "\\price.txt";
+	    	String price_file = j.getOutputDirWin() + "/price.txt";
 
 	    	FileUtil.createFile(price_file);
 
@@ -1115,7 +1115,7 @@ public class ClientImpl
 		{
 		    results = new Vector(2);
 
-		    results.addElement(ConfigDB.getJobLogDir() + "\\" + j.getId() + ".log");
+		    results.addElement(ConfigDB.getJobLogDir() + "/" + j.getId() + ".log");
 
 		    results.addElement(new Vector(0));
 
@@ -1152,7 +1152,7 @@ public class ClientImpl
 
    		results = new Vector(2);
 
-   		results.addElement(ConfigDB.getJobLogDir() + "\\" + j.getId() + ".log");
+   		results.addElement(ConfigDB.getJobLogDir() + "/" + j.getId() + ".log");
 
    		results.addElement(res);
 	}
@@ -1245,7 +1245,7 @@ public class ClientImpl
 
 		if (pi != null)
 		{
-	    	String price_file = j.getOutputDirWin() + "\\price.txt";
+	    	String price_file = j.getOutputDirWin() + "/price.txt";
 
 	    	FileUtil.createFile(price_file);
 
@@ -1266,7 +1266,7 @@ public class ClientImpl
 		{
 			results = new Vector(1);
 
-			results.addElement(ConfigDB.getJobLogDir() + "\\" + j.getId() + ".log");
+			results.addElement(ConfigDB.getJobLogDir() + "/" + j.getId() + ".log");
 
 			return;
 		}
@@ -1298,9 +1298,9 @@ public class ClientImpl
 	    		FileUtil.createDirectory(fdir);
 	   		}
 
-	   		File base = new File(fdir + "\\").getCanonicalFile();
+	   		File base = new File(fdir + "/").getCanonicalFile();
 
-	   		File target = new File(fdir + "\\" + fname).getCanonicalFile();
+	   		File target = new File(fdir + "/" + fname).getCanonicalFile();
 
 	   		if (! isInsideDirectory(base, target))
 	   		{

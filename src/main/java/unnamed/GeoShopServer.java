@@ -129,7 +129,7 @@ public class GeoShopServer implements RequestServer {
 		Log.message("executing PRE_STARTUP script " + script + " ...");
 		ICS ics = new ICS();
 		ics.setOpt("script", script);
-		String logfile = ConfigDB.getTempDir() + "\\prestartup.log";
+		String logfile = ConfigDB.getTempDir() + "/prestartup.log";
 		ics.setOpt("log", logfile);
 		if(ics.run()) {
 			Log.message("PRE_STARTUP done.");
@@ -147,7 +147,7 @@ public class GeoShopServer implements RequestServer {
 		Log.message("executing POST_STARTUP script " + script + " ...");
 		ICS ics = new ICS();
 		ics.setOpt("script", script);
-		String logfile = ConfigDB.getTempDir() + "\\poststartup.log";
+		String logfile = ConfigDB.getTempDir() + "/poststartup.log";
 		ics.setOpt("log", logfile);
 		if(ics.run()) {
 			Log.message("POST_STARTUP done.");
@@ -264,7 +264,7 @@ public class GeoShopServer implements RequestServer {
 			// model.
 			String model = FileUtil.getFileName2(models[i]);
 			if(model.toLowerCase().endsWith(".ili")) {
-				testDirectory2(ConfigDB.getPoolDir()+"\\"+model,null);
+				testDirectory2(ConfigDB.getPoolDir()+"/"+model,null);
 			}
 		}
 

@@ -85,7 +85,7 @@ public class ICSServerDB {
 			j.appendToLog("input options in ics.opt are:");
 	
 			// -- open options file
-			String optfile = j.getTempDir() + "\\ics.opt";
+			String optfile = j.getTempDir() + "/ics.opt";
 			// This key is added before the enumeration, so the option file lists its own path.
 			options.put("optfile",optfile);
 			FileOutputStream f = new FileOutputStream(optfile);
@@ -173,7 +173,7 @@ public class ICSServerDB {
 			options.put("success","3501");
 			options.put("job",""+j.getId());
 			options.put("append_log","");
-			options.put("log",ConfigDB.getJobLogDir()+"\\"+j.getId()+".log");
+			options.put("log",ConfigDB.getJobLogDir()+"/"+j.getId()+".log");
 			options.put("server_name",server);
 			// Service settings override the defaults above, except "name".
 			Hashtable sopts = GeoShopServer.app.getService(service,null,j.getInputSize());
@@ -201,10 +201,10 @@ public class ICSServerDB {
 			} catch(ClientException ce) {
 				// -- something went wrong in server communication
 				//    load status from progress file ics.sta and return it
-				Integer si = (Integer)SerialInputStream.loadObject(j.getTempDir() + "\\ics.sta");
+				Integer si = (Integer)SerialInputStream.loadObject(j.getTempDir() + "/ics.sta");
 				if(si == null) {
 					Thread.sleep(60000); // wait 1 minute
-					si = (Integer)SerialInputStream.loadObject(j.getTempDir() + "\\ics.sta");
+					si = (Integer)SerialInputStream.loadObject(j.getTempDir() + "/ics.sta");
 					if(si == null) {
 						Log.message(">>> ics.sta not found for job " + j.getId());
 						status = -1;

@@ -69,12 +69,12 @@ public class IdxJob extends Job {
 	private boolean copyIdxFile(String model) {
 		boolean status = false;
 		try {
-			String org = getTempDir() + "\\" + idxfile;
-			String dest = ConfigDB.getPoolDir()+"\\"+model+"\\"+idxfile;
+			String org = getTempDir() + "/" + idxfile;
+			String dest = ConfigDB.getPoolDir()+"/"+model+"/"+idxfile;
 			// The canonical paths must be exactly pool/model/idxfile. A model or file name
 			// containing ".." or a separator fails this check and is logged.
 			File pool = new File(ConfigDB.getPoolDir()).getCanonicalFile();
-			File modelDir = new File(ConfigDB.getPoolDir()+"\\"+model).getCanonicalFile();
+			File modelDir = new File(ConfigDB.getPoolDir()+"/"+model).getCanonicalFile();
 			File destFile = new File(dest).getCanonicalFile();
 			if(!pool.equals(modelDir.getParentFile()) || !modelDir.equals(destFile.getParentFile())) {
 				Log.security("user " + getUser() + ": invalid destination " + dest + " for idx file");
@@ -92,7 +92,7 @@ public class IdxJob extends Job {
 		// -- extract model
 		String model = null, dfile = null;
 		try {
-			Index ind = new Index(getTempDir() + "\\" + idxfile);
+			Index ind = new Index(getTempDir() + "/" + idxfile);
 			ind.readHeader();
 			model = ind.getModel();
 			dfile = FileUtil.getFileName(idxfile)+".itf";

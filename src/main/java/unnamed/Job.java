@@ -116,7 +116,7 @@ public abstract class Job implements Serial
       Enumeration e=services.keys();
       while(e.hasMoreElements())
       {
-         String server=(String)e.nextElement();
+         String server=(String)services.get(e.nextElement());
          try
          {
             ClientSession cs=new ClientSession(
@@ -138,7 +138,7 @@ public abstract class Job implements Serial
 
    public void moveToTempDir(String dir,String fname,String fname2)
    {
-      FileUtil.renameFTP(dir+"\\"+fname,getTempDir()+"\\"+fname2);
+      FileUtil.renameFTP(dir+"/"+fname,getTempDir()+"/"+fname2);
    }
 
    /**
@@ -169,16 +169,16 @@ public abstract class Job implements Serial
       if(inLoad) return;
       // A job whose id is -1 is never written to disk.
       if(id==-1) return;
-      // The file is named by the bare id, e.g. job 42 goes to "<jobdir>\42". JobQueue.initialize
+      // The file is named by the bare id, e.g. job 42 goes to "<jobdir>/42". JobQueue.initialize
       // parses these names back as integers.
-      if (!SerialOutputStream.saveObject(ConfigDB.getJobDir()+"\\"+getId(),this))
+      if (!SerialOutputStream.saveObject(ConfigDB.getJobDir()+"/"+getId(),this))
          Log.syserr("unable to save job "+getId());
    }
 
    public static synchronized Job load(int id)
    {
       inLoad=true;
-      Job j=(Job)SerialInputStream.loadObject(ConfigDB.getJobDir()+"\\"+id);
+      Job j=(Job)SerialInputStream.loadObject(ConfigDB.getJobDir()+"/"+id);
       inLoad=false;
       return j;
    }
@@ -193,7 +193,7 @@ public abstract class Job implements Serial
       message="";
       // A new job stays stopped (1) until JobQueue.addJob sets it to waiting (2).
       state=1;
-      tempDir=ConfigDB.getTempDir()+"\\"+id;
+      tempDir=ConfigDB.getTempDir()+"/"+id;
       FileUtil.createDirectory(tempDir);
       // Saved last so the file on disk holds every field set above.
       save();
@@ -209,7 +209,7 @@ public abstract class Job implements Serial
 
    public synchronized void reload()
    {
-      File fin=new File(ConfigDB.getJobDir()+"\\"+id);
+      File fin=new File(ConfigDB.getJobDir()+"/"+id);
       // A missing or unreadable job file leaves this instance unchanged. Read errors below are
       // also ignored.
       if(!fin.canRead()) return;
@@ -232,7 +232,7 @@ public abstract class Job implements Serial
    */
    public synchronized boolean deleteFiles()
    {
-      String jobfile=ConfigDB.getJobDir()+"\\"+id;
+      String jobfile=ConfigDB.getJobDir()+"/"+id;
       // The temp directory is deleted only if the job file was deleted. A false result keeps the
       // job in JobQueue's list.
       return FileUtil.deleteFile(jobfile) &&
@@ -240,7 +240,7 @@ public abstract class Job implements Serial
    }
 
    public String getLogFile()
-   { return ConfigDB.getJobLogDir()+"\\"+id+".log"; }
+   { return ConfigDB.getJobLogDir()+"/"+id+".log"; }
    public void createLog()
    {
       String logFile=getLogFile();
@@ -259,7 +259,7 @@ public abstract class Job implements Serial
    }
    public void closeLog()
    {
-      String logFile=ConfigDB.getJobLogDir()+"\\"+id+".log";
+      String logFile=ConfigDB.getJobLogDir()+"/"+id+".log";
       // message must not be null here. create() sets it to "".
       if(message.length()>0)
       {
@@ -289,7 +289,7 @@ public abstract class Job implements Serial
       // One option per line: the first word is the key and the trimmed rest is the value, e.g.
       // "format  DXF" gives format=DXF. A line without a space maps to "". Later duplicates
       // overwrite earlier ones. A missing file gives an empty map.
-      String file=getTempDir()+"\\ics_return.opt";
+      String file=getTempDir()+"/ics_return.opt";
       Map options=new Map(10);
       if(FileUtil.fileExists(file))
       {

@@ -77,9 +77,9 @@ public class JobQueue implements Runnable
    {
       // lastjob holds the last id handed out. A missing or unreadable file restarts at 0, so the
       // first id is 1.
-      if(FileUtil.fileExists(jobDir+"\\lastjob"))
+      if(FileUtil.fileExists(jobDir+"/lastjob"))
       {
-         nextId=(Integer)SerialInputStream.loadObject(jobDir+"\\lastjob");
+         nextId=(Integer)SerialInputStream.loadObject(jobDir+"/lastjob");
          if(nextId==null) nextId=new Integer(0);
       }
       else nextId=new Integer(0);
@@ -92,7 +92,7 @@ public class JobQueue implements Runnable
    public static synchronized int getNextId()
    {
       nextId=new Integer(nextId.intValue()+1);
-      SerialOutputStream.saveObject(jobDir+"\\lastjob",nextId);
+      SerialOutputStream.saveObject(jobDir+"/lastjob",nextId);
       return nextId;
    }
    
@@ -253,7 +253,7 @@ public class JobQueue implements Runnable
       {
          // The pool of 20 is built once and reused across disable/enable. Without RunnableJob the
          // server exits.
-         if(tp==null) tp=new ThreadPool(20,Class.forName("RunnableJob"));
+         if(tp==null) tp=new ThreadPool(20,Class.forName("unnamed.RunnableJob"));
       }
       catch(Exception e)
       {

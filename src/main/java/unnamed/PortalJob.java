@@ -10,9 +10,9 @@ public class PortalJob extends Job{
     public PortalJob(String user,String model,String dir,String input){
         create(user);
 
-        // Paths are built with backslashes. execute uploads from the temp dir, so this copy must
+        // Paths are built with slashes. execute uploads from the temp dir, so this copy must
         // exist before the job runs.
-        FileUtil.copyFile(dir+"\\"+input,getTempDir()+"\\"+input);
+        FileUtil.copyFile(dir+"/"+input,getTempDir()+"/"+input);
 
         this.input=input;
         this.model=model;

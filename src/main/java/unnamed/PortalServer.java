@@ -65,7 +65,7 @@ public class PortalServer{
             s.connect(server,getPortalUser(),getPortalPassword());
             connected=true;
 
-            BufferedInputStream requestedResource = new BufferedInputStream(new FileInputStream(dir+"\\"+fname));
+            BufferedInputStream requestedResource = new BufferedInputStream(new FileInputStream(dir+"/"+fname));
             byte buffer[];
             byte b[];
             int len;

@@ -21,9 +21,9 @@ public class PostUploadJob extends Job{
         this.sopt=sopt;
 
         // The size is taken from the source file in tdir, not from the temp copy.
-        this.inputsize=FileUtil.getFileSize(tdir+"\\"+inputfile);
+        this.inputsize=FileUtil.getFileSize(tdir+"/"+inputfile);
 
-        FileUtil.copyFile(tdir+"\\"+inputfile,getTempDir()+"\\"+inputfile);
+        FileUtil.copyFile(tdir+"/"+inputfile,getTempDir()+"/"+inputfile);
 
         // sopt must not be null; it is dereferenced here and in every phase.
         setService((String)sopt.get("service"));
@@ -53,7 +53,7 @@ public class PostUploadJob extends Job{
         options=new Map(100);
         // Service options go in first, and the fixed keys below are put afterwards.
         Util.mergeHashtables(options,sopt);
-        String ifile=getTempDir()+"\\"+inputfile;
+        String ifile=getTempDir()+"/"+inputfile;
 
         // "model" is set only for itf input and is read from the temp copy.
         if(format.equals("itf")){

@@ -28,7 +28,7 @@ public class PreUploadJob extends Job{
         sopt=FormatDB.getFirstServiceOptions(formatm);
 
         // The size is measured at the source path before moveToTempDir runs.
-        this.inputsize=FileUtil.getFileSize(inputdir+"\\"+inputfile);
+        this.inputsize=FileUtil.getFileSize(inputdir+"/"+inputfile);
 
         setInfo("pre_upload "+format+" for "+fname+" (size="+inputsize+", description="+getDescription(sopt)+")");
         setService(FormatDB.getFirstService(formatm));
@@ -68,17 +68,17 @@ public class PreUploadJob extends Job{
         }
 
         if(email!=null && !email.trim().equals("")){
-            String email_file=getTempDir()+"\\email.txt";
+            String email_file=getTempDir()+"/email.txt";
             Hashtable email_opts=new Hashtable(10);
             email_opts.put("inputfile",inputfile);
 
-            FilePreprocessor.process(ConfigDB.getTemplateDir()+"\\de\\upload_error_email",email_file,email_opts);
+            FilePreprocessor.process(ConfigDB.getTemplateDir()+"/de/upload_error_email",email_file,email_opts);
             GeoShopServer.app.sendEMail(email,ConfigDB.getAppliName()+": upload of "+inputfile,email_file);
         }
     }
 
     private void setOptions(){
-        String ifile=getTempDir()+"\\"+inputfile;
+        String ifile=getTempDir()+"/"+inputfile;
 
         if(format.equals("itf")){
             model=ITFUtil.getModel(ifile);
@@ -90,7 +90,7 @@ public class PreUploadJob extends Job{
         Util.mergeHashtables(options,gopt);
         Util.mergeHashtables(options,sopt);
 
-        ifile=getTempDir()+"\\"+inputfile;
+        ifile=getTempDir()+"/"+inputfile;
         model=null;
 
         if(format.equals("itf")){
@@ -101,7 +101,7 @@ public class PreUploadJob extends Job{
         options.put("input_file",FileUtil.getFileName(inputfile));
         // For a plain file name, "output" is the same path as "input", so the main script may
         // replace the input in place.
-        options.put("output",getTempDir()+"\\"+FileUtil.getFileName(inputfile));
+        options.put("output",getTempDir()+"/"+FileUtil.getFileName(inputfile));
         options.put("output_dir",getTempDir());
         options.put("output_file",FileUtil.getFileName(inputfile));
         options.put("upload_dir",ConfigDB.getUploadDir(getUser()));
@@ -126,7 +126,7 @@ public class PreUploadJob extends Job{
         // After a successful run that removed the input, the job switches to the first temp-dir
         // file with the format's extension. File.list has no defined order, so with several
         // matches the choice is arbitrary. If none match, inputfile is unchanged.
-        if(status==0 && !FileUtil.fileExists(getTempDir()+"\\"+inputfile)){
+        if(status==0 && !FileUtil.fileExists(getTempDir()+"/"+inputfile)){
             //input file no longer exists: take the first temp file with the format's extension
             File f=new File(getTempDir());
             String files[]=f.list();

@@ -95,11 +95,11 @@ public class ViewDB implements Runnable {
         // Both paths are canonicalized so that "." and ".." segments and links are resolved;
         // "v.vi" only serves as a name inside the views directory, whose canonical parent is the
         // directory itself.
-        String fname = dir + "\\" + view_name + ".vi";
+        String fname = dir + "/" + view_name + ".vi";
         try {
-            File base = new File(dir + "\\" + "v.vi").getCanonicalFile().getParentFile();
+            File base = new File(dir + "/" + "v.vi").getCanonicalFile().getParentFile();
             File parent = new File(fname).getCanonicalFile().getParentFile();
-            // A name such as "a\..\..\x" resolves to a parent other than the views directory and
+            // A name such as "a/../../x" resolves to a parent other than the views directory and
             // yields null, as does any name that puts the file in a subdirectory.
             if (base == null || !base.equals(parent)) return null;
         } catch (IOException e) {
@@ -183,7 +183,7 @@ public class ViewDB implements Runnable {
             }
 
             // if layer is a layer directory
-            File ldir = new File(ConfigDB.getLayersDir() + "\\" + layer_name);
+            File ldir = new File(ConfigDB.getLayersDir() + "/" + layer_name);
             if (ldir.isDirectory()) {
                 // A layer backed by a directory is a plain layer and is not expanded further;
                 // layers are added at the front, so their order is reversed.
@@ -491,7 +491,7 @@ public class ViewDB implements Runnable {
      * @return view of layers as a vector of layer-names (Strings)
      */
     public static Vector getOldView(String view) {
-        String fname = ConfigDB.getViewsDir() + "\\" + view + ".vi";
+        String fname = ConfigDB.getViewsDir() + "/" + view + ".vi";
         Vector result = new Vector(5);
 
         // open view
@@ -531,7 +531,7 @@ public class ViewDB implements Runnable {
         if (vs == null)
             return result;
         for (int i = 0; i < vs.length; i++) {
-            String fname = ConfigDB.getViewsDir() + "\\" + vs[i];
+            String fname = ConfigDB.getViewsDir() + "/" + vs[i];
             if (FileUtil.getExtension(fname).equals("vi")) {
                 // Strips the three characters of ".vi" to get the view name.
                 String view_name = vs[i].substring(0, vs[i].length() - 3);

@@ -106,7 +106,7 @@ public class FTPConnection extends Thread {
     }
 
     private void sendReply(String message) {
-        outgoing.println(message);
+        outgoing.printf("%s\r\n", message);
         Log.debug(">>> " + message);
     }
 
@@ -396,7 +396,7 @@ public class FTPConnection extends Thread {
                 for (Enumeration e = this.params.keys(); e.hasMoreElements(); ) {
                     String name = (String) e.nextElement();
                     String value = (String) (this.params.get(name));
-                    result += name + " = <" + value + ">\r\n";
+                    result += "200-" + name + " = <" + value + ">\r\n";
                 }
             }
             return result + "200 parameter list displayed.";
@@ -414,7 +414,7 @@ public class FTPConnection extends Thread {
     }
 
     private String getOutputDir() {
-        String output_dir = ch.tormelia.appserver.util.ConfigDB.getUploadDir() + "\\" + user;
+        String output_dir = ch.tormelia.appserver.util.ConfigDB.getUploadDir() + "/" + user;
         File f = new File(output_dir);
         if (!f.exists()) {
             f.mkdir();
@@ -484,7 +484,7 @@ public class FTPConnection extends Thread {
         }
         Socket dataConnection = buildDataConnection(fname, fname, FTPConnection.DATA_BIN);
         InputStream in = dataConnection.getInputStream();
-        FileOutputStream out = new FileOutputStream(getOutputDir() + "\\" + fname);
+        FileOutputStream out = new FileOutputStream(getOutputDir() + "/" + fname);
         try {
             Log.message("receiving file " + fname + " from user " + user + " ...");
             byte[] buffer = new byte[8192];
@@ -503,7 +503,7 @@ public class FTPConnection extends Thread {
         } catch (Exception e) {
             if (out != null) {
                 out.close();
-                FileUtil.deleteFile(getOutputDir() + "\\" + fname);
+                FileUtil.deleteFile(getOutputDir() + "/" + fname);
             }
             if (in != null) in.close();
             if (dataConnection != null) {
@@ -526,7 +526,7 @@ public class FTPConnection extends Thread {
         if (name.indexOf("..") != -1) {
             return "550 invalid file name " + name;
         }
-        String fname = u.getDownloadDir() + "\\" + name;
+        String fname = u.getDownloadDir() + "/" + name;
         File file = new File(fname);
         if (file.isDirectory()) {
             return "550 '" + name + "' is a directory.";

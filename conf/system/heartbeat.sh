@@ -1,0 +1,2 @@
+# timer script: notes the time of each run
+echo "heartbeat $(date '+%Y-%m-%d %H:%M:%S')"

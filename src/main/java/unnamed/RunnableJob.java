@@ -1,0 +1,36 @@
+package unnamed;
+
+/**
+Runs one job in a worker of the ThreadPool: log, execute, final state,
+servers revoked and the waiting caller woken.
+*/
+
+public class RunnableJob
+{
+   public RunnableJob() {}
+
+   public void run(Job j)
+   {
+      int status;
+      j.createLog();
+      try { status=j.execute(); }
+      catch(Exception e)
+      {
+         Log.error("job "+j.getId()+" failed:",e);
+         status=-1;
+      }
+      j.closeLog();
+      // A job stopped (1) or set back (2) meanwhile keeps its state.
+      if(j.getState()==3)
+      {
+         if(status==0) j.setState(4);
+         else
+         {
+            j.setMessage("job terminated with status "+status);
+            j.setState(1);
+         }
+      }
+      ICSServerDB.revokeServersFrom(j);
+      j.wakeup();
+   }
+}
