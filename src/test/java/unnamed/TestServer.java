@@ -85,11 +85,21 @@ public class TestServer {
 	}
 
 	/**
-	 * A request to the module on port: the reply [ error message results ].
+	 * Ends the process as Ctrl-C does (its output is still read), and waits for it.
 	 */
-	public static Vector post(int http,String port,int reqid,long session,Object... args) throws Exception {
+	public static void stop(Process p) throws Exception {
+		p.toHandle().destroy();
+		p.waitFor();
+	}
+
+	/**
+	 * A request to the module on port, with an Authorization header when auth is set: the reply
+	 * [ error message results ].
+	 */
+	public static Vector post(int http,String auth,String port,int reqid,long session,Object... args) throws Exception {
 		HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + http + "/GeoShop").openConnection();
 		c.setDoOutput(true);
+		if(auth != null) c.setRequestProperty("Authorization",auth);
 		OutputStream o = c.getOutputStream();
 		SerialOutputStream out = new SerialOutputStream(o);
 		out.write(port);
@@ -106,7 +116,7 @@ public class TestServer {
 	}
 
 	public static Vector client(int reqid,long session,Object... args) throws Exception {
-		return(post(HTTP,"Client",reqid,session,args));
+		return(post(HTTP,null,"Client",reqid,session,args));
 	}
 
 	/**
