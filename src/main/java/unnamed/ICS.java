@@ -28,6 +28,8 @@ public class ICS {
 		try {
 			options.put("system_dir",ConfigDB.getSystemDir());
 			options.put("temp_dir",ConfigDB.getTempDir());
+			// PRE_STARTUP runs before the environment test makes the temp folder
+			FileUtil.createDirectory(ConfigDB.getTempDir());
 			optfile = File.createTempFile("ics",".opt",new File(ConfigDB.getTempDir()));
 			options.put("optfile",optfile.getPath());
 			Enumeration e = options.keys();

@@ -1,13 +1,9 @@
 package unnamed;
 
-import ch.tormelia.appserver.module.Request;
-import ch.tormelia.geoshop.server.IServerUser;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.Vector;
 
 /**
  * implementation of the portal section of the GeoShop server protocol, the receiving side of
@@ -19,76 +15,12 @@ import java.util.Vector;
  *          <li>upload (a file in chunks; a null chunk ends it)
  *          </ul>
  */
-class PortalImpl {
-    static public final int INVALID_USER_PASSWORD=1000;
-    static public final int INSUFFICIENT_PRIVILEGE=1001;
-    static public final int NO_ACTIVE_SESSION=1002;
-    static public final int INTERNAL_ERROR=1006;
+class PortalImpl extends UploadImpl {
     /**
      * part file -> id of the session writing it. A new session (a re-send) starts the part file
      * afresh.
      */
     private static Hashtable parts=new Hashtable();
-    private Request r;
-    private Session s;
-    private Vector arguments,results;
-    private Hashtable env;
-
-    public PortalImpl(){}
-
-    public void execute(Request r){
-        this.r=r;
-        int reqid=r.getRequestId();
-        long sessionid=r.getSessionId();
-        arguments=r.getArguments();
-        env=r.getEnv();
-
-        s=Session.getSession(sessionid);
-        if(s==null && reqid!=0){
-            r.setError(NO_ACTIVE_SESSION,"no active session");
-            return;
-        }
-        if(s!=null) s.touch();
-        switch(reqid){
-            case 0: connect();
-                    break;
-            case 1: disconnect();
-                    break;
-            case 2: upload();
-                    break;
-            default: r.setError(3,"unknown function");
-                     return;
-        }
-        r.setResults(results);
-    }
-    public void connect(){
-        String user=(String)arguments.elementAt(0);
-        String password=(String)arguments.elementAt(1);
-
-        s=Session.connect(user,password);
-        if(s==null){
-            String remote_host=(String)env.get("Remote-Host");
-            if(remote_host!=null){
-                Log.security("remote host for portal request is "+remote_host);
-            }
-            r.setError(INVALID_USER_PASSWORD,"invalid user/password");
-            return;
-        }
-        IServerUser u=s.getUser();
-        if(!u.canUpload()){
-            Log.security(u.getName()+" has no UPLOAD privilege");
-            s.disconnect();
-            r.setError(INSUFFICIENT_PRIVILEGE,"insufficient privilege");
-            return;
-        }
-        results=new Vector(1);
-        results.addElement(new Integer(s.getID()));
-        Log.message("portal session opened for user "+user+" at "+(String)env.get("Remote-Host"));
-    }
-    public void disconnect(){
-        s.disconnect();
-        Log.message("portal session closed for user "+s.getUser().getName()+" at "+(String)env.get("Remote-Host"));
-    }
 
     /**
      * Appends a chunk to <fname>.part in the upload folder; the null chunk renames it to fname,

@@ -19,17 +19,11 @@ public class RunnableJob
          Log.error("job "+j.getId()+" failed:",e);
          status=-1;
       }
+      // The message goes into the log; a job stopped (1) or set back (2) meanwhile keeps its
+      // state.
+      if(j.getState()==3 && status!=0) j.setMessage("job terminated with status "+status);
       j.closeLog();
-      // A job stopped (1) or set back (2) meanwhile keeps its state.
-      if(j.getState()==3)
-      {
-         if(status==0) j.setState(4);
-         else
-         {
-            j.setMessage("job terminated with status "+status);
-            j.setState(1);
-         }
-      }
+      if(j.getState()==3) j.setState(status==0 ? 4 : 1);
       ICSServerDB.revokeServersFrom(j);
       j.wakeup();
    }

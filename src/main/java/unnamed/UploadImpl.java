@@ -23,10 +23,10 @@ class UploadImpl {
     static public final int INSUFFICIENT_PRIVILEGE=1001;
     static public final int NO_ACTIVE_SESSION=1002;
     static public final int INTERNAL_ERROR=1006;
-    private Request r;
-    private Session s;
-    private Vector arguments,results;
-    private Hashtable env;
+    protected Request r;
+    protected Session s;
+    protected Vector arguments,results;
+    protected Hashtable env;
 
     public UploadImpl(){}
 

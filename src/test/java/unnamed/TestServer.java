@@ -32,7 +32,9 @@ public class TestServer {
 
 	public static synchronized Path start() throws Exception {
 		if(root == null) {
-			Path dir = copyConf("main",0,"LOADER_INTERVAL 1");
+			// the portal is a second instance on the ports + 200 (JobsTest starts it)
+			Path dir = copyConf("main",0,"LOADER_INTERVAL 1","[PortalServer]","SERVER 127.0.0.1:" + (HTTP + 200),
+				"USER demo","PASSWORD demo","MODEL_cadastre idx","UPLOAD_BUFFER_SIZE 7");
 			AppServer.main(new String[] { dir + "/geoshop.ini" });
 			root = dir;
 		}
@@ -41,7 +43,7 @@ public class TestServer {
 
 	/**
 	 * A fresh copy of conf/ in target/, its ports moved by offset, its folders absolute; extra
-	 * lines go at the end of the last section, [GeoShopServer].
+	 * lines go at the end, in the last section, [GeoShopServer], or after a section line.
 	 */
 	public static Path copyConf(String name,int offset,String... extra) throws Exception {
 		Path dir = Paths.get("target","run-" + name).toAbsolutePath();
