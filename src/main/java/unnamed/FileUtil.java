@@ -62,6 +62,13 @@ public class FileUtil {
 		return(new File(file).isFile());
 	}
 
+	/**
+	 * True when the name is a plain file name: no folder, not hidden, not null.
+	 */
+	public static boolean isPlainName(String name) {
+		return(name != null && new File(name).getName().equals(name) && !name.startsWith("."));
+	}
+
 	public static long getFileSize(String file) {
 		return(new File(file).length());
 	}

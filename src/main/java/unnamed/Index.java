@@ -1,12 +1,12 @@
 package unnamed;
 
+import ch.tormelia.geoshop.server.IServerSelection;
 import ch.tormelia.util.Map;
 
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 // class Index: the index (.idx) of a data file; its header holds "name value" lines up to the
 // first blank line: model, date (yyyy-MM-dd), range minx miny maxx maxy
@@ -81,12 +81,7 @@ public class Index {
 		h.put("model",model);
 		h.put("file",getName());
 		h.put("date",date);
-		Vector range = new Vector(4);
-		range.addElement(new Double(minx));
-		range.addElement(new Double(miny));
-		range.addElement(new Double(maxx));
-		range.addElement(new Double(maxy));
-		h.put("range",range);
+		h.put("range",IServerSelection.range(minx,miny,maxx,maxy));
 		return(h);
 	}
 

@@ -112,6 +112,7 @@ public abstract class Job implements Serial
    public Hashtable getServices() { return services; }
    public void stopAllServices()
    {
+      if(services==null) return;
       // service names are stored as keys
       Enumeration e=services.keys();
       while(e.hasMoreElements())

@@ -105,10 +105,7 @@ public class OrderJob extends Job{
     }
     public void stop(){
         Log.message("stopping order job "+getId()+" ...");
-        // an order whose product names no service holds no server
-        if(getServices()!=null){
-            stopAllServices();
-        }
+        stopAllServices();
         setState(1);
         Log.message("order job "+getId()+" stopped.");
     }

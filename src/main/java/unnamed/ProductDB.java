@@ -20,8 +20,7 @@ public class ProductDB {
 	 * A new copy of the stored product at each call, null when unknown.
 	 */
 	public static IServerProduct getProduct(String name) {
-		// a product name is a plain file name
-		if(name == null || !new File(name).getName().equals(name) || name.startsWith(".")) {
+		if(!FileUtil.isPlainName(name)) {
 			return(null);
 		}
 		Object p = SerialInputStream.loadObject(ConfigDB.getProductDir() + "/" + name + ".prd");

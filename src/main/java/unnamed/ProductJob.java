@@ -46,10 +46,7 @@ public class ProductJob extends Job{
     }
     public void stop(){
         Log.message("stopping product job "+getId()+" ...");
-        // a product that names no service holds no server
-        if(getServices()!=null){
-            stopAllServices();
-        }
+        stopAllServices();
         setState(1);
         Log.message("product job "+getId()+" stopped.");
     }

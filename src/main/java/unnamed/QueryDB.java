@@ -33,8 +33,7 @@ public class QueryDB {
 	 * A new copy of the stored query at each call, null when unknown.
 	 */
 	public static Hashtable getQuery(String name) {
-		// a query name is a plain file name
-		if(name == null || !new File(name).getName().equals(name) || name.startsWith(".")) {
+		if(!FileUtil.isPlainName(name)) {
 			return(null);
 		}
 		Object q = SerialInputStream.loadObject(ConfigDB.getQueryDir() + "/" + name + ".qry");

@@ -23,8 +23,7 @@ public class UserDB {
 	}
 
 	private static String userFile(String name) {
-		// a user name is a plain file name
-		if(name == null || !new File(name).getName().equals(name) || name.startsWith(".")) {
+		if(!FileUtil.isPlainName(name)) {
 			return(null);
 		}
 		return(ConfigDB.getUserDir() + "/" + name + ".user");

@@ -46,7 +46,7 @@ public class IServerSelection implements Serial {
         this.maxy = maxy;
     }
 
-    static Vector range(double minx, double miny, double maxx, double maxy) {
+    public static Vector range(double minx, double miny, double maxx, double maxy) {
         Vector r = new Vector(4);
         r.add(new Double(minx));
         r.add(new Double(miny));
