@@ -95,6 +95,7 @@ public class FTPConnection extends Thread {
     private String receiveCommand() throws IOException {
         String line = incoming.readLine();
         Log.debug("<<< " + line);
+        if (line == null) return null;
         int spaceIndex = line.indexOf((int) ' ');
         if (spaceIndex < 0) {
             arguments = null;
@@ -169,7 +170,7 @@ public class FTPConnection extends Thread {
                 }
                 command = receiveCommand();
                 if (command == null) {
-                    continue;
+                    break;
                 }
                 if (command.equals("QUIT")) {
                     if (user != null) {
@@ -242,8 +243,14 @@ public class FTPConnection extends Thread {
     }
 
     private synchronized Socket getPassiveConnection() throws Exception {
+        long end = System.currentTimeMillis() + 60000; // 1min, as Passive waits for a connection
         while (this.psocket == null) {
-            wait();
+            long rest = end - System.currentTimeMillis();
+            if (rest <= 0) {
+                passive = false;
+                throw new FTPException("Cannot build data connection: none opened.");
+            }
+            wait(rest);
         }
         return psocket;
     }
@@ -275,10 +282,10 @@ public class FTPConnection extends Thread {
     public static final String TYPE_HELP = "TYPE - ignored.";
     public static final String PWD_HELP = "PWD - print working directory.";
     public static final String XPWD_HELP = "XPWD - print working directory.";
-    public static final String HELP_QUIT = "QUIT - close the connection.";
+    public static final String QUIT_HELP = "QUIT - close the connection.";
 
     public String USER(String usr) {
-        user = usr.trim();
+        user = usr == null ? null : usr.trim();
         password = null;
         try {
             if (user == null) {
@@ -297,7 +304,7 @@ public class FTPConnection extends Thread {
     }
 
     public String PASS(String passwd) throws InterruptedException {
-        password = passwd.trim();
+        password = passwd == null ? null : passwd.trim();
         if (user == null) {
             password = null;
             sleep(1000);
@@ -327,7 +334,7 @@ public class FTPConnection extends Thread {
                 return "530 invalid user/password.";
             } else {
                 Log.message("ftp session opened for user " + user + " at " + socket.getInetAddress());
-                this.id = FTPConnection.connectId++;
+                synchronized (FTPConnection.class) { this.id = FTPConnection.connectId++; }
                 return "230 user " + user + " logged in.";
             }
         }
@@ -346,6 +353,10 @@ public class FTPConnection extends Thread {
                             Integer.parseInt(address.substring(lastComma + 1));
         } catch (NumberFormatException e) {
             return "500 'PORT " + address + "': command not understood.";
+        }
+        if (!this.remoteDataHost.equals(socket.getInetAddress())) {
+            this.remoteDataHost = null;
+            return "504 'PORT " + address + "': data connections go to the client's host only.";
         }
         return "200 PORT command successful (" + this.remoteDataHost + ":" + this.remoteDataPort + ").";
     }
@@ -371,6 +382,10 @@ public class FTPConnection extends Thread {
             this.remoteDataPort = Integer.parseInt(port);
         } catch (NumberFormatException e) {
             return "500 'EPRT " + address + "': command not understood.";
+        }
+        if (!this.remoteDataHost.equals(socket.getInetAddress())) {
+            this.remoteDataHost = null;
+            return "504 'EPRT " + address + "': data connections go to the client's host only.";
         }
         return "200 EPRT command successful (" + this.remoteDataHost.getHostAddress() + ":" + this.remoteDataPort + ").";
     }
@@ -426,8 +441,9 @@ public class FTPConnection extends Thread {
         if (!isPlainUserName()) {
             return "550 invalid user directory.";
         }
+        Socket dataConnection = null;
         try {
-            Socket dataConnection = buildDataConnection("file list", "file list", FTPConnection.DATA_ASCII);
+            dataConnection = buildDataConnection("file list", "file list", FTPConnection.DATA_ASCII);
             OutputStream out = dataConnection.getOutputStream();
             PrintWriter writer = new PrintWriter(new OutputStreamWriter(out));
             out.write("\r\n".getBytes());
@@ -442,6 +458,7 @@ public class FTPConnection extends Thread {
             dataConnection.close();
             return "226 ASCII transfer complete.";
         } catch (IOException e) {
+            if (dataConnection != null) dataConnection.close();
             return "550 " + e.getMessage().replace('\n', ' ');
         }
     }
@@ -463,7 +480,8 @@ public class FTPConnection extends Thread {
     }
 
     public String EPSV(String dummy) throws IOException {
-        return PASV(dummy);
+        PASV(dummy);
+        return "229 Entering Extended Passive Mode (|||" + getPassivePort() + "|)";
     }
 
     public String STOR(String name) throws Exception {
@@ -484,8 +502,9 @@ public class FTPConnection extends Thread {
         }
         Socket dataConnection = buildDataConnection(fname, fname, FTPConnection.DATA_BIN);
         InputStream in = dataConnection.getInputStream();
-        FileOutputStream out = new FileOutputStream(getOutputDir() + "/" + fname);
+        FileOutputStream out = null;
         try {
+            out = new FileOutputStream(getOutputDir() + "/" + fname);
             Log.message("receiving file " + fname + " from user " + user + " ...");
             byte[] buffer = new byte[8192];
             while (true) {
@@ -542,12 +561,15 @@ public class FTPConnection extends Thread {
         byte buffer[] = new byte[8192];
         int r;
         FileInputStream in = new FileInputStream(file);
-        while ((r = in.read(buffer)) > 0) {
-            out.write(buffer, 0, r);
+        try {
+            while ((r = in.read(buffer)) > 0) {
+                out.write(buffer, 0, r);
+            }
+            out.flush();
+        } finally {
+            in.close();
+            dataConnection.close();
         }
-        out.flush();
-        in.close();
-        dataConnection.close();
         return "226 Binary transfer complete.";
     }
 

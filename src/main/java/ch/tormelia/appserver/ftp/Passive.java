@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Vector;
 
 public class Passive extends Thread {
 
@@ -25,22 +27,28 @@ public class Passive extends Thread {
             Socket data_socket = this.passive_socket.accept();
             String remoteHost = data_socket.getInetAddress().getHostAddress().toString();
             Log.message(">>> passive mode connection accepted on port " + this.port);
-            for (int i = 0; i < FTPServer.openConnections.size(); ++i) {
-                FTPConnection c = (FTPConnection) (FTPServer.openConnections.elementAt(i));
+            boolean found = false;
+            Vector<FTPConnection> oc = FTPServer.openConnections;
+            for (int i = 0; i < oc.size(); ++i) {
+                FTPConnection c = (FTPConnection) (oc.elementAt(i));
                 if (c.isWaitingForPassiveConnection() &&
                         c.getRemoteHost().equals(remoteHost) &&
                         c.getPassivePort() == port) {
                     Log.message("<<< waiting connection " + remoteHost + " found for port " + port);
                     c.setPassiveConnection(data_socket);
+                    found = true;
                 }
             }
+            if (!found) data_socket.close();
+        } catch (SocketTimeoutException e) {
         } catch (Exception e) {
+            Log.error("FTP passive mode server on port " + port + ": " + e);
         }
     }
 
     @Override
     public synchronized void run() {
-        for (; ; ) {
+        while (!passive_socket.isClosed()) {
             buildPassiveConnection();
         }
     }

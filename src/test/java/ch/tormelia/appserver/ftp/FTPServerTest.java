@@ -75,6 +75,13 @@ public class FTPServerTest {
         assertTrue(ftp.retrieveFile("7/result.txt", out));
         assertEquals("result", out.toString());
         assertEquals(553, ftp.sendCommand("RETR", "7/missing.txt"));
+
+        assertEquals(229, ftp.sendCommand("EPSV"));
+        ftp.setUseEPSVwithIPv4(true);
+        assertTrue(Arrays.asList(ftp.listNames()).contains("note.txt"));
+        assertEquals(227, ftp.sendCommand("PASV"));
+        ftp.setSoTimeout(90000);
+        assertEquals(550, ftp.sendCommand("LIST"));
         ftp.disconnect();
     }
 
@@ -95,6 +102,8 @@ public class FTPServerTest {
             }
             assertEquals(226, ftp.getReply());
         }
+        assertEquals(504, ftp.sendCommand("PORT", "192,0,2,1,8,0"));
+        assertEquals(504, ftp.sendCommand("EPRT", "|1|192.0.2.1|2048|"));
         ftp.disconnect();
     }
 
