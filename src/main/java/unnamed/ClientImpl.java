@@ -229,9 +229,9 @@ public class ClientImpl
 				return;
 			}
 
-			user = decode.substring(0, decode.lastIndexOf(":"));
+			user = decode.substring(0, index);
 
-			password = decode.substring(decode.lastIndexOf(":")+1);
+			password = decode.substring(index+1);
 		}
 
 		// user/password as html parameter
@@ -993,6 +993,10 @@ public class ClientImpl
 
 		IServerOrder o = OrderDB.read(orderno);
 
+		// an order of another user is given out as unknown
+
+		if (o != null && !s.getUser().getName().equals(o.getUser())) o = null;
+
 		results = new Vector(1);
 
 		results.addElement(o);
@@ -1146,6 +1150,8 @@ public class ClientImpl
 		catch(Exception e1)
 		{
 	   		Log.error("error reading output file ",  e1);
+
+	   		r.setError(INTERNAL_ERROR, "unable to read output file of product job " + p);
         }
 
 		j.setState(4);

@@ -83,13 +83,13 @@ public class GeoShopServer implements RequestServer {
 			}
 			else {
 				// An Admin request lands here when the port or REMOTE_ADMIN check failed. The
-				// message depends only on whether the request came in on the admin port.
+				// message depends only on whether the request came in on the admin or SSL port.
 				String message = null;
-				if(r.getPort().equals("Admin") && r.getRequestPort() != ConfigDB.getAdminPort()) {
+				if(r.getPort().equals("Admin") && r.getRequestPort() != ConfigDB.getAdminPort() && r.getRequestPort() != ConfigDB.getSslPort()) {
 					message = "admin request on wrong port " + r.getRequestPort();
 					Log.security(message);
 				}
-				else if(r.getPort().equals("Admin") && r.getRequestPort() == ConfigDB.getAdminPort()) {
+				else if(r.getPort().equals("Admin")) {
 					message = "remote administration is disabled";
 					Log.security(message);
 				}
@@ -317,6 +317,7 @@ public class GeoShopServer implements RequestServer {
 
 		} catch(Exception e) {
 			Log.syserr("GeoShop startup",e);
+			SysUtil.exit();
 		}
 
 		// register URL mapping of image and download directory

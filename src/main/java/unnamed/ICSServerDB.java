@@ -188,7 +188,7 @@ public class ICSServerDB {
 				}
 			}
 
-			if(!createOptionFile(j,server,options)) {
+			if(!createOptionFile(j,GeoShopServer.app.getServerURLByName(server),options)) {
 				return(-1);
 			}
 	

@@ -130,7 +130,7 @@ public abstract class Job implements Serial
       }
    }
    public boolean hasServices(String service)
-   { return services.get(service)!=null; }
+   { return services!=null && services.get(service)!=null; }
 
    /**
    Get the size of the input objects in bytes.
@@ -165,9 +165,9 @@ public abstract class Job implements Serial
 
    private synchronized void save()
    {
-      // Skipped while load() is deserializing, so reading a job never rewrites the file being
-      // read. The flag is static and covers every job.
-      if(inLoad) return;
+      // Skipped while load() is deserializing in this thread, so reading a job never rewrites the
+      // file being read. Other threads, which load() does not hold, still save their jobs.
+      if(inLoad && Thread.holdsLock(Job.class)) return;
       // A job whose id is -1 is never written to disk.
       if(id==-1) return;
       // The file is named by the bare id, e.g. job 42 goes to "<jobdir>/42". JobQueue.initialize
@@ -214,15 +214,13 @@ public abstract class Job implements Serial
       // A missing or unreadable job file leaves this instance unchanged. Read errors below are
       // also ignored.
       if(!fin.canRead()) return;
-      try
+      try(FileInputStream fi=new FileInputStream(fin))
       {
-         FileInputStream fi=new FileInputStream(fin);
          SerialInputStream si=new SerialInputStream(fi);
          // Skips the opening token written by openComplexObject so readFrom starts at the first
          // field.
          si.readNextToken();
          readFrom(si);
-         fi.close();
       }
       catch(Exception e) { }
    }
@@ -294,9 +292,8 @@ public abstract class Job implements Serial
       Map options=new Map(10);
       if(FileUtil.fileExists(file))
       {
-         try
+         try(FileInputStream f=new FileInputStream(file))
          {
-            FileInputStream f=new FileInputStream(file);
             while(true)
             {
                String buffer=TextFile.readln(f);
@@ -307,7 +304,6 @@ public abstract class Job implements Serial
                 else options.put(buffer.substring(0,i),
                                  buffer.substring(i+1).trim());
             }
-            f.close();
          }
          catch(Exception e)
          { Log.error("unable to read options from "+file+" "+e); }

@@ -102,6 +102,7 @@ public class JobQueue implements Runnable
 
    public static void setOsInfo(boolean cache)
    {
+      java.lang.Process p=null;
       try
       {         
          os_info_count++;         
@@ -120,7 +121,7 @@ public class JobQueue implements Runnable
             }
             return;
          }
-         java.lang.Process p=
+         p=
             Runtime.getRuntime().exec(ConfigDB.getBinDir()+"\\osinfo.exe all");
          if(p==null) return;
          BufferedInputStream bi=new BufferedInputStream(p.getInputStream());
@@ -137,14 +138,16 @@ public class JobQueue implements Runnable
          }
       }
       catch(Exception e) { Log.error(e.toString()); }
+      // Ends the process, if still running, and closes its streams.
+      finally { if(p!=null) p.destroy(); }
    }
 
    /**
     * Bytes to MB rounded to one decimal, e.g. 1572864 bytes gives 1.5 and 1100000 bytes gives 1.0.
     */
-   private double mb(long bytes) { return ((int)((bytes/1024.0/1024.0)*10+0.5))/10.0; }
+   private static double mb(long bytes) { return ((int)((bytes/1024.0/1024.0)*10+0.5))/10.0; }
 
-   private synchronized void dispatch()
+   private static synchronized void dispatch()
    {
       try
       {
@@ -184,7 +187,7 @@ public class JobQueue implements Runnable
             }
             else if(j.getState()==3) execute++;
                 else if(j.getState()==1) stop++;
-                else if(j.getState()==4) { if(deleteJob(j.getId())) setJobCount(getJobCount()+1); }
+                else if(j.getState()==4) { if(deleteJob(j.getId())) { setJobCount(getJobCount()+1); i--; } }
          }
          // After a start the counts are partial, so the previous values are kept.
          if(!breaked) { setExecuteCount(execute); setStopCount(stop); setWaitCount(wait); }

@@ -15,7 +15,7 @@ public class PortalServer{
         if(url==null){
             return null;
         }
-        if(url.toLowerCase().startsWith("http://")){
+        if(url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://")){
             return url;
         }
         return "http://"+url;
@@ -52,6 +52,7 @@ public class PortalServer{
      private static boolean uploadFileBufferSize(String model,String dir,String fname,int buffer_size){
         PortalSession s=new PortalSession();
         boolean connected=false;
+        BufferedInputStream requestedResource=null;
 
         Log.message("portal upload of "+fname+" with buffer_size="+buffer_size);
         try{
@@ -65,7 +66,7 @@ public class PortalServer{
             s.connect(server,getPortalUser(),getPortalPassword());
             connected=true;
 
-            BufferedInputStream requestedResource = new BufferedInputStream(new FileInputStream(dir+"/"+fname));
+            requestedResource = new BufferedInputStream(new FileInputStream(dir+"/"+fname));
             byte buffer[];
             byte b[];
             int len;
@@ -96,6 +97,9 @@ public class PortalServer{
             connected=false;
         }catch(Exception e){
             Log.error("portal upload: "+e.toString());
+            try{
+                if(requestedResource!=null) requestedResource.close();
+            }catch(Exception ee){}
             // Disconnects only if connect succeeded; errors here are ignored so that false is
             // still returned.
             if(connected){

@@ -147,6 +147,7 @@ public class ViewDB implements Runnable {
         for (int i = 0; i < layers.size(); i++) {
             Hashtable layer = (Hashtable) layers.elementAt(i);
             String layer_name = (String) layer.get("name");
+            if (layer_name == null) continue;
             int coloni = layer_name.indexOf(":");
             // A suffix after a colon is dropped for the lookup, so "roads:2" is looked up as
             // "roads"; the name stored in the layer keeps its suffix.
@@ -168,8 +169,9 @@ public class ViewDB implements Runnable {
                 if (max_scale != null && max_scale < scale) continue;
             }
 
-            // inherit parent view properties (if set)
+            // inherit parent view properties (if set), on a copy so the sub-view itself is kept
             if (parent_layer != null) {
+                layer = (Hashtable) layer.clone();
                 if (parent_layer.get("alpha") != null)
                     layer.put("alpha", parent_layer.get("alpha"));
                 if (parent_layer.get("quality") != null)
@@ -196,7 +198,7 @@ public class ViewDB implements Runnable {
 
             // get layer definition
             Hashtable view = getView(layer_name);
-            if (view == null) continue;
+            if (view == null || view.get("layers") == null) continue;
             // Recorded before recursing so that the sub-view cannot expand itself again.
             all_views.put(layer_name, view);
 
@@ -257,6 +259,7 @@ public class ViewDB implements Runnable {
                 for (int j = 0; j < view_layers.size(); j++) {
                     Hashtable view_layer = (Hashtable) view_layers.elementAt(j);
                     String view_layer_name = (String) view_layer.get("name");
+                    if (view_layer_name == null) continue;
                     int colonj = view_layer_name.indexOf(":");
                     if (colonj > 0) view_layer_name = view_layer_name.substring(0, colonj);
 
@@ -535,7 +538,9 @@ public class ViewDB implements Runnable {
             if (FileUtil.getExtension(fname).equals("vi")) {
                 // Strips the three characters of ".vi" to get the view name.
                 String view_name = vs[i].substring(0, vs[i].length() - 3);
-                result.add(getView(view_name));
+                Hashtable view = getView(view_name);
+                // a view file that can't be read is left out
+                if (view != null) result.add(view);
             }
         }
 

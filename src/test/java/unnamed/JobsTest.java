@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.TestServer.*;
 
+import ch.tormelia.appserver.module.AppServer;
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Uploads that become data: the loader, format, index and portal jobs, the job queue, start-up
@@ -145,6 +147,15 @@ public class JobsTest {
 			waitFor(() -> out.indexOf("adding job 42:") >= 0,10000);
 		} finally {
 			stop(p);
+		}
+		Files.writeString(dir.resolve("jobs/notes.txt"),"not a job");
+		p = new ProcessBuilder("java","-cp",System.getProperty("java.class.path"),
+			AppServer.class.getName(),"geoshop.ini").directory(dir.toFile()).start();
+		try {
+			assertTrue(p.waitFor(30,TimeUnit.SECONDS));
+			assertEquals(1,p.exitValue());
+		} finally {
+			p.destroyForcibly();
 		}
 	}
 

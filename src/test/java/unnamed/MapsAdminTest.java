@@ -125,6 +125,12 @@ public class MapsAdminTest {
 		assertTrue(JobQueue.isEnabled());
 
 		assertTrue(((Vector)result(admin(6,s),0)).contains("base"));
+		Files.writeString(root.resolve("views/unreadable.vi"),"");
+		try {
+			assertTrue(((Vector)result(admin(6,s),0)).contains("base"));
+		} finally {
+			Files.delete(root.resolve("views/unreadable.vi"));
+		}
 		Hashtable view = (Hashtable)result(admin(7,s,"base"),0);
 		view.put("name","extra");
 		assertEquals(0,error(admin(8,s,view)));
@@ -151,6 +157,7 @@ public class MapsAdminTest {
 		Vector layers = ViewDB.expandViewLayers(selection("styled",0,0,1,1,"base"),-1);
 		assertEquals(2,layers.size());
 		for(Object l : layers) assertEquals("red",((Hashtable)l).get("color"));
+		for(Object l : (Vector)ViewDB.getView("base").get("layers")) assertNull(((Hashtable)l).get("color"));
 		IServerSelection sel = selection("loop",0,0,1,1,"loop","roads");
 		assertEquals("[roads]",names(ViewDB.expandViewLayers(sel,-1)).toString());
 		assertEquals("[roads]",sel.getParams().toString());

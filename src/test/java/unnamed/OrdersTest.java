@@ -76,6 +76,8 @@ public class OrdersTest {
 		assertEquals(12.5,stored.getPrice());
 		assertEquals("",stored.getUserDef().getPassword());
 		assertEquals("demo",UserDB.getUser("demo","demo").getName());
+		addUser("other","client");
+		assertNull(result(client(20,connect("other","other"),new Integer(no)),0));
 	}
 
 	@Test
