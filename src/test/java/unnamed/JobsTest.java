@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.TestServer.*;
 
-import ch.tormelia.appserver.module.AppServer;
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
@@ -149,8 +148,7 @@ public class JobsTest {
 			stop(p);
 		}
 		Files.writeString(dir.resolve("jobs/notes.txt"),"not a job");
-		p = new ProcessBuilder("java","-cp",System.getProperty("java.class.path"),
-			AppServer.class.getName(),"geoshop.ini").directory(dir.toFile()).start();
+		p = program(dir).start();
 		try {
 			assertTrue(p.waitFor(30,TimeUnit.SECONDS));
 			assertEquals(1,p.exitValue());

@@ -71,11 +71,18 @@ public class TestServer {
 	}
 
 	/**
+	 * The program's command, to run in dir.
+	 */
+	public static ProcessBuilder program(Path dir) {
+		return(new ProcessBuilder("java","-cp",System.getProperty("java.class.path"),
+			AppServer.class.getName(),"geoshop.ini").directory(dir.toFile()));
+	}
+
+	/**
 	 * Runs the program in its own process in dir; its output is collected in out.
 	 */
 	public static Process spawn(Path dir,StringBuffer out) throws Exception {
-		Process p = new ProcessBuilder("java","-cp",System.getProperty("java.class.path"),
-			AppServer.class.getName(),"geoshop.ini").directory(dir.toFile()).redirectErrorStream(true).start();
+		Process p = program(dir).redirectErrorStream(true).start();
 		new Thread(() -> {
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
