@@ -73,7 +73,7 @@ public class FTPConnection extends Thread {
     }
 
     public String getRemoteHost() {
-        return socket.getInetAddress().getHostAddress().toString();
+        return socket.getInetAddress().getHostAddress();
     }
 
     // ==========================================================================
@@ -96,7 +96,7 @@ public class FTPConnection extends Thread {
         String line = incoming.readLine();
         Log.debug("<<< " + line);
         if (line == null) return null;
-        int spaceIndex = line.indexOf((int) ' ');
+        int spaceIndex = line.indexOf(' ');
         if (spaceIndex < 0) {
             arguments = null;
             return line.toUpperCase();
@@ -186,7 +186,7 @@ public class FTPConnection extends Thread {
                         try {
                             Method method = getClass().getMethod(command, argClass);
                             Object[] args = {arguments};
-                            reply = (String) (String) method.invoke(this, args);
+                            reply = (String) method.invoke(this, args);
                         } catch (InvocationTargetException e) {
                             Throwable cause = e.getTargetException();
                             if (cause instanceof FTPException) {
@@ -319,7 +319,7 @@ public class FTPConnection extends Thread {
             sleep(1000);
             return "530 empty password not allowed.";
         } else {
-            IServerUser u = ch.tormelia.appserver.UserDB.getUser(user, password);
+            IServerUser u = UserDB.getUser(user, password);
             if (u == null) {
                 Log.security("remote host for FTP request is " + socket.getInetAddress().toString());
                 user = null;
@@ -342,9 +342,9 @@ public class FTPConnection extends Thread {
 
     public String PORT(String address) throws UnknownHostException {
         passive = false;
-        int lastComma = address.lastIndexOf((int) ',');
+        int lastComma = address.lastIndexOf(',');
         if (lastComma < 0) return "500 'PORT " + address + "': command not understood.";
-        int prevComma = address.lastIndexOf((int) ',', lastComma - 1);
+        int prevComma = address.lastIndexOf(',', lastComma - 1);
         if (prevComma < 0) return "500 'PORT " + address + "': command not understood.";
         try {
             this.remoteDataHost = InetAddress.getByName(address.substring(0, prevComma).replace(',', '.'));
@@ -363,7 +363,7 @@ public class FTPConnection extends Thread {
 
     public String EPRT(String address) throws UnknownHostException {
         passive = false;
-        String adr = new String(address);
+        String adr = address;
         if (!adr.startsWith("|")) return "500 'EPRT " + address + "': command not understood.";
         adr = adr.substring(1);
         int i = adr.indexOf('|');
@@ -429,7 +429,7 @@ public class FTPConnection extends Thread {
     }
 
     private String getOutputDir() {
-        String output_dir = ch.tormelia.appserver.util.ConfigDB.getUploadDir() + "/" + user;
+        String output_dir = ConfigDB.getUploadDir() + "/" + user;
         File f = new File(output_dir);
         if (!f.exists()) {
             f.mkdir();
@@ -470,10 +470,10 @@ public class FTPConnection extends Thread {
     public String PASV(String dummy) throws IOException {
         passive = true;
         psocket = null;
-        int pport = ch.tormelia.appserver.util.ConfigDB.getFTPPassivePort()
-                + (int) (this.id % ch.tormelia.appserver.util.ConfigDB.getFTPPassiveSize());
+        int pport = ConfigDB.getFTPPassivePort()
+                + (int) (this.id % ConfigDB.getFTPPassiveSize());
         setPassivePort(pport);
-        String addrStr = ch.tormelia.appserver.util.ConfigDB.getFTPHost().replace('.', ',');
+        String addrStr = ConfigDB.getFTPHost().replace('.', ',');
         String r = "227 Entering Passive Mode (" + addrStr + ',' + (pport >> 8) + ',' + (pport & 0xFF) + ")";
         Log.message(r);
         return r;
@@ -485,7 +485,7 @@ public class FTPConnection extends Thread {
     }
 
     public String STOR(String name) throws Exception {
-        IServerUser u = ch.tormelia.appserver.UserDB.getUser(this.user, this.password);
+        IServerUser u = UserDB.getUser(this.user, this.password);
         if (!u.canUpload()) {
             return "426 user has no privilege to upload.";
         }
@@ -535,7 +535,7 @@ public class FTPConnection extends Thread {
     }
 
     public String RETR(String name) throws Exception {
-        IServerUser u = ch.tormelia.appserver.UserDB.getUser(this.user, this.password);
+        IServerUser u = UserDB.getUser(this.user, this.password);
         if (!u.canDownload()) {
             return "550 user has no privilige to download.";
         }

@@ -21,7 +21,7 @@ public class FTPServer implements Runnable {
 
                 Vector<FTPConnection> oc = new Vector<>(openConnections.size());
                 for (int i = 0; i < openConnections.size(); ++i) {
-                    FTPConnection cc = (FTPConnection) (openConnections.elementAt(i));
+                    FTPConnection cc = openConnections.elementAt(i);
                     if (cc.connectionIsOpen()) {
                         oc.add(cc);
                     }
@@ -39,9 +39,9 @@ public class FTPServer implements Runnable {
     }
 
     public static boolean start() {
-        int port = ch.tormelia.appserver.util.ConfigDB.getFTPPort();
+        int port = ConfigDB.getFTPPort();
         try {
-            port = ch.tormelia.appserver.util.ConfigDB.getFTPPort();
+            port = ConfigDB.getFTPPort();
             ssock = new ServerSocket(port);
             new Thread(new FTPServer()).start();
             Log.message("FTP control server started on port " + port + ".");

@@ -25,12 +25,12 @@ public class Passive extends Thread {
     private void buildPassiveConnection() {
         try {
             Socket data_socket = this.passive_socket.accept();
-            String remoteHost = data_socket.getInetAddress().getHostAddress().toString();
+            String remoteHost = data_socket.getInetAddress().getHostAddress();
             Log.message(">>> passive mode connection accepted on port " + this.port);
             boolean found = false;
             Vector<FTPConnection> oc = FTPServer.openConnections;
             for (int i = 0; i < oc.size(); ++i) {
-                FTPConnection c = (FTPConnection) (oc.elementAt(i));
+                FTPConnection c = oc.elementAt(i);
                 if (c.isWaitingForPassiveConnection() &&
                         c.getRemoteHost().equals(remoteHost) &&
                         c.getPassivePort() == port) {
