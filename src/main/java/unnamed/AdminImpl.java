@@ -90,11 +90,11 @@ class AdminImpl {
         }
         results=new Vector(1);
         results.addElement(new Integer(s.getID()));
-        Log.message("admin session opened for user "+user+" at "+(String)env.get("Remote-Host"));
+        Log.message("admin session opened for user "+user+" at "+env.get("Remote-Host"));
     }
     public void disconnect(){
         s.disconnect();
-        Log.message("admin session closed for user "+s.getUser().getName()+" at "+(String)env.get("Remote-Host"));
+        Log.message("admin session closed for user "+s.getUser().getName()+" at "+env.get("Remote-Host"));
     }
     public void getJobs(){
         Vector jobs=JobQueue.getJobs();

@@ -395,7 +395,7 @@ public class ClientImpl
             results.add(loadIcons());
         }
 
-		Log.message("session opened for user " + u.getName()+ " at " + (String) env.get("Remote-Host") + "/" + client);
+		Log.message("session opened for user " + u.getName()+ " at " + env.get("Remote-Host") + "/" + client);
 	}
 
 
@@ -420,7 +420,7 @@ public class ClientImpl
 
         s.disconnect();
 
-		Log.message("session closed for user " + s.getUser().getName() + " at " + (String) env.get("Remote-Host"));
+		Log.message("session closed for user " + s.getUser().getName() + " at " + env.get("Remote-Host"));
 	}
 
 

@@ -17,7 +17,7 @@ public class ICSServerDB {
 	private static void clearServersFromServiceList(Hashtable h) {
 		Enumeration e = h.keys();
 		while(e.hasMoreElements()) {
-			h.put((String)e.nextElement(),"");
+			h.put(e.nextElement(),"");
 		}
 	}
 
@@ -61,8 +61,7 @@ public class ICSServerDB {
 		Enumeration e1 = sv.elements();
 		while(e1.hasMoreElements()) {
 			String server = (String)e1.nextElement();
-			String message = "server " + server + " granted to job " + j.getId();
-			Log.message(message);
+			Log.message("server " + server + " granted to job " + j.getId());
 		}
 		return(true);
 	}
@@ -80,7 +79,7 @@ public class ICSServerDB {
 			j.appendToLog((String)options.get("server_name"));
 			j.appendToLog("");
 			j.appendToLog("ics script is:");
-			j.appendToLog(((String)options.get("script")));
+			j.appendToLog((String)options.get("script"));
 			j.appendToLog("");
 			j.appendToLog("input options in ics.opt are:");
 	

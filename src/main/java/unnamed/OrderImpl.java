@@ -94,13 +94,13 @@ class OrderImpl {
         results=new Vector(2);
         results.addElement(new Integer(s.getID()));
         results.addElement(ProductDB.getProducts());
-        Log.message("session opened for user "+user+" at "+(String)env.get("Remote-Host"));
+        Log.message("session opened for user "+user+" at "+env.get("Remote-Host"));
         return;
     }
     public void disconnect(){
         s.disconnect();
         // The user name is read from the session object after disconnect.
-        Log.message("session closed for user "+s.getUser().getName()+" at "+(String)env.get("Remote-Host"));
+        Log.message("session closed for user "+s.getUser().getName()+" at "+env.get("Remote-Host"));
         return;
     }
     public void getOrders(){

@@ -84,7 +84,7 @@ public class PostUploadJob extends Job{
 
     public int executeMain(){
         // If sopt has no "script" entry, null is put here.
-        options.put("script",(String)sopt.get("script"));
+        options.put("script",sopt.get("script"));
         return ICSServerDB.executeFirstService(this,getUser(),options);
     }
     private int executePostUpload(){

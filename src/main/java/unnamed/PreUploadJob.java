@@ -121,7 +121,7 @@ public class PreUploadJob extends Job{
     }
 
     private int executeMain(){
-        options.put("script",(String)sopt.get("script"));
+        options.put("script",sopt.get("script"));
         int status=ICSServerDB.executeFirstService(this,getUser(),options);
         // After a successful run that removed the input, the job switches to the first temp-dir
         // file with the format's extension. File.list has no defined order, so with several

@@ -77,11 +77,11 @@ class UploadImpl {
         }
         results=new Vector(1);
         results.addElement(new Integer(s.getID()));
-        Log.message("upload session opened for user "+user+" at "+(String)env.get("Remote-Host"));
+        Log.message("upload session opened for user "+user+" at "+env.get("Remote-Host"));
     }
     public void disconnect(){
         s.disconnect();
-        Log.message("upload session closed for user "+s.getUser().getName()+" at "+(String)env.get("Remote-Host"));
+        Log.message("upload session closed for user "+s.getUser().getName()+" at "+env.get("Remote-Host"));
     }
 
     /**

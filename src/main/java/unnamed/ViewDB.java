@@ -494,7 +494,6 @@ public class ViewDB implements Runnable {
      * @return view of layers as a vector of layer-names (Strings)
      */
     public static Vector getOldView(String view) {
-        String fname = ConfigDB.getViewsDir() + "/" + view + ".vi";
         Vector result = new Vector(5);
 
         // open view
