@@ -100,7 +100,7 @@ public class FileUtil {
 	/**
 	 * The name without folder, extension kept.
 	 */
-	public static String getFileName2(String path) {
+	public static String getFileNameWithExtension(String path) {
 		return(new File(path).getName());
 	}
 
@@ -108,7 +108,7 @@ public class FileUtil {
 	 * The name without folder and extension.
 	 */
 	public static String getFileName(String path) {
-		String name = getFileName2(path);
+		String name = getFileNameWithExtension(path);
 		int i = name.lastIndexOf('.');
 		return(i < 0 ? name : name.substring(0,i));
 	}

@@ -196,7 +196,7 @@ public class GeoShopServer implements RequestServer {
 	 * Like testDirectory, but a missing directory is created. mkdir creates one level only, so the
 	 * parent must already exist. A null message suppresses the log line.
 	 */
-	private static void testDirectory2(String dir,String message) {
+	private static void testOrCreateDirectory(String dir,String message) {
 		if(dir == null) {
 			Log.syserr("directory is null");
 			SysUtil.exit();
@@ -226,27 +226,27 @@ public class GeoShopServer implements RequestServer {
 		Log.incNestLevel();
 
 		// test new directory structure
-		testDirectory2(ConfigDB.getPoolDir(),"POOL_DIR");
-		testDirectory2(ConfigDB.getUploadDir(null),"UPLOAD_DIR");
-		testDirectory2(ConfigDB.getDownloadDirWin(),"DOWNLOAD_DIR_WIN");
+		testOrCreateDirectory(ConfigDB.getPoolDir(),"POOL_DIR");
+		testOrCreateDirectory(ConfigDB.getUploadDir(null),"UPLOAD_DIR");
+		testOrCreateDirectory(ConfigDB.getDownloadDirWin(),"DOWNLOAD_DIR_WIN");
 		Log.message("DOWNLOAD_DIR_HTTP is " + ConfigDB.getDownloadDirHTTP(null));
 
 		// test directories
-		testDirectory2(ConfigDB.getServiceDir(),null);
-		testDirectory2(ConfigDB.getLayersDir(),null);
-		testDirectory2(ConfigDB.getJobDir(),null);
-		testDirectory2(ConfigDB.getLicenseDir(),null);
+		testOrCreateDirectory(ConfigDB.getServiceDir(),null);
+		testOrCreateDirectory(ConfigDB.getLayersDir(),null);
+		testOrCreateDirectory(ConfigDB.getJobDir(),null);
+		testOrCreateDirectory(ConfigDB.getLicenseDir(),null);
 		// Ensuring the model dir here keeps dir.list() below from getting a missing directory.
-		testDirectory2(ConfigDB.getModelDir(),null);
-		testDirectory2(ConfigDB.getOrderDir(),null);
-		testDirectory2(ConfigDB.getTempDir(),null);
-		testDirectory2(ConfigDB.getTemplateDir(),null);
-		testDirectory2(ConfigDB.getUserDir(),null);
-		testDirectory2(ConfigDB.getFormatDir(),null);
-		testDirectory2(ConfigDB.getProductDir(),null);
-		testDirectory2(ConfigDB.getQueryDir(),null);
-		testDirectory2(ConfigDB.getViewsDir(),null);
-		testDirectory2(ConfigDB.getTimerDir(),null);
+		testOrCreateDirectory(ConfigDB.getModelDir(),null);
+		testOrCreateDirectory(ConfigDB.getOrderDir(),null);
+		testOrCreateDirectory(ConfigDB.getTempDir(),null);
+		testOrCreateDirectory(ConfigDB.getTemplateDir(),null);
+		testOrCreateDirectory(ConfigDB.getUserDir(),null);
+		testOrCreateDirectory(ConfigDB.getFormatDir(),null);
+		testOrCreateDirectory(ConfigDB.getProductDir(),null);
+		testOrCreateDirectory(ConfigDB.getQueryDir(),null);
+		testOrCreateDirectory(ConfigDB.getViewsDir(),null);
+		testOrCreateDirectory(ConfigDB.getTimerDir(),null);
 
 		// test user session timeout
 		Log.message("USER_TIMEOUT is " + ConfigDB.getUserTimeout());
@@ -262,9 +262,9 @@ public class GeoShopServer implements RequestServer {
 		for(int i = 0; i < models.length; i++) {
 			// Each *.ili file in the model dir gets its own pool subdirectory, named after the
 			// model.
-			String model = FileUtil.getFileName2(models[i]);
+			String model = FileUtil.getFileNameWithExtension(models[i]);
 			if(model.toLowerCase().endsWith(".ili")) {
-				testDirectory2(ConfigDB.getPoolDir()+"/"+model,null);
+				testOrCreateDirectory(ConfigDB.getPoolDir()+"/"+model,null);
 			}
 		}
 

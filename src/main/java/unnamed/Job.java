@@ -137,9 +137,9 @@ public abstract class Job implements Serial
    */
    public long getInputSize() { return inputsize; }
 
-   public void moveToTempDir(String dir,String fname,String fname2)
+   public void moveToTempDir(String dir,String fname,String tempName)
    {
-      FileUtil.renameFTP(dir+"/"+fname,getTempDir()+"/"+fname2);
+      FileUtil.renameFTP(dir+"/"+fname,getTempDir()+"/"+tempName);
    }
 
    /**

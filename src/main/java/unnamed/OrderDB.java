@@ -103,7 +103,7 @@ public class OrderDB {
 	/**
 	 * Deletes the order and its result folder under the user's download folder.
 	 */
-	public static void delete2(int orderno) {
+	public static void deleteWithResults(int orderno) {
 		IServerOrder o = read(orderno);
 		if(o != null) {
 			FileUtil.deleteDirectory(ConfigDB.getDownloadDirWin() + "/" + o.getUser() + "/" + orderno);

@@ -55,7 +55,7 @@ class OrderImpl {
                     break;
             case 3: deleteOrder();
                     break;
-            case 4: deleteOrder2();
+            case 4: deleteOrderWithResults();
                     break;
             // Returns before setResults, so an unknown id sets only the error.
             default: r.setError(3,"unknown function");
@@ -119,8 +119,8 @@ class OrderImpl {
         int orderno=((Integer)arguments.elementAt(0)).intValue();
         OrderDB.delete(orderno);
     }
-    public void deleteOrder2(){
+    public void deleteOrderWithResults(){
         int orderno=((Integer)arguments.elementAt(0)).intValue();
-        OrderDB.delete2(orderno);
+        OrderDB.deleteWithResults(orderno);
     }
 }

@@ -70,7 +70,7 @@ public class OrderJob extends Job{
             return true;
         }
         Log.message("order "+order.getOrderNo()+" refused by ON_CONFIRM");
-        OrderDB.delete2((int)order.getOrderNo());
+        OrderDB.deleteWithResults((int)order.getOrderNo());
         FileUtil.deleteFile(getLogFile());
         return false;
     }
